@@ -1,0 +1,19 @@
+package com.selberio.blast2go.api.scm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class TaskStatusTest {
+
+    @Test
+    public void parseResponseJsonReadsStatusId() {
+        assertEquals(TaskStatus.RESULTS_AVAILABLE,
+                TaskStatus.parseResponseJson("{\"STATUS_ID\": 5}"));
+        assertEquals(TaskStatus.AGENT_ERROR_EXIT_CODE,
+                TaskStatus.parseResponseJson("{\"STATUS_ID\": 101}"));
+        assertNull(TaskStatus.parseResponseJson("Not Found"));
+    }
+
+}
