@@ -173,6 +173,7 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 				responseRetries--;
 				continue;
 			}
+			rStatus = response;
 			int responseCode = response.getResponseCode();
 			switch (RequestResponseCode.fromCode(responseCode)) {
 			case ACCEPTED:

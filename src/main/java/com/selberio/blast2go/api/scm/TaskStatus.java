@@ -18,6 +18,7 @@ public enum TaskStatus {
 	int freeSlots = 0;
 	String resultUrl;
 	private static String STATUS_ID = "STATUS_ID";
+	private static String MESSAGE = "MESSAGE";
 	private static final Logger log = LoggerFactory
 			.getLogger(TaskStatus.class);
 
@@ -64,7 +65,11 @@ public enum TaskStatus {
 		try {
 			JSONObject jObject = new JSONObject(responseContent);
 			int taskStatusId = jObject.getInt(STATUS_ID);
-			return valueOf(taskStatusId);
+			TaskStatus status = valueOf(taskStatusId);
+			if (status != null) {
+				status.message = jObject.optString(MESSAGE, null);
+			}
+			return status;
 		} catch (JSONException e) {
 			log.error("Could not parse the response as a JSON object.", e);
 			return null;

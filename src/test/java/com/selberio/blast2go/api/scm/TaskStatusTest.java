@@ -13,6 +13,8 @@ public class TaskStatusTest {
                 TaskStatus.parseResponseJson("{\"STATUS_ID\": 5}"));
         assertEquals(TaskStatus.AGENT_ERROR_EXIT_CODE,
                 TaskStatus.parseResponseJson("{\"STATUS_ID\": 101}"));
+        assertEquals("Input file a.fasta is empty", TaskStatus.parseResponseJson(
+                "{\"STATUS_ID\": 101, \"MESSAGE\": \"Input file a.fasta is empty\"}").message);
         assertNull(TaskStatus.parseResponseJson("Not Found"));
     }
 
