@@ -43,20 +43,20 @@ import org.json.JSONObject;
 
 public class ServiceCloudStandIn {
 
-    public static final int AGENT_RUNNING = 3;
-    public static final int RESULTS_AVAILABLE = 5;
-    public static final int FETCHED = 6;
-    public static final int FILES_REMOVED = 7;
-    public static final int CANCELED = 8;
-    public static final int AGENT_ERROR_EXIT_CODE = 101;
+    private static final int AGENT_RUNNING = 3;
+    private static final int RESULTS_AVAILABLE = 5;
+    private static final int FETCHED = 6;
+    private static final int FILES_REMOVED = 7;
+    private static final int CANCELED = 8;
+    private static final int AGENT_ERROR_EXIT_CODE = 101;
 
     /** Tasks that a session may have running or waiting to be fetched. */
-    static final int SESSION_SLOTS = 2;
+    private static final int SESSION_SLOTS = 2;
 
-    static final String RETRY_AFTER_SECONDS = "1";
+    private static final String RETRY_AFTER_SECONDS = "1";
 
     /** How long the worker takes for a task. */
-    static final long WORK_MILLIS = 1000;
+    private static final long WORK_MILLIS = 1000;
 
     private static class Task {
         final String sessionId;

@@ -155,9 +155,11 @@ public class SimpleServiceCloudImplTest {
         cloud.credit(KEY, 3);
         String fasta = fasta("a.fasta", ">a\nMKVLA\n");
         assertTrue(send(PARAMETERS, fasta));
+        String firstRid = serviceCloud.getRIDs().get(0).getID();
         assertTrue(send(PARAMETERS, fasta));
         assertTrue(send(PARAMETERS, fasta));
-        assertFalse("sent before a slot was free", results.isEmpty());
+        assertEquals("sent before a slot was free", TaskStatus.FETCHED,
+                TaskStatus.valueOf(cloud.statusOf(firstRid)));
         serviceCloud.waitForTermination();
 
         assertEquals(3, results.size());
