@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Blast2GO Service Cloud, which can't be had here: a plain
- * HTTP server on this machine that answers what the client library sends, so
+ * HTTPS server on this machine that answers what the client library sends, so
  * that its jobs run end to end. The client reaches it through the JVM's proxy
- * setting (http.proxyHost, http.proxyPort), so every request arrives with the
- * cloud's full URL and the stand-in acts on its path. Its worker runs each
+ * setting (https.proxyHost, https.proxyPort): the port given is a proxy that
+ * tunnels every CONNECT to the stand-in, which shows a self-signed certificate
+ * for the cloud's host (KEY_STORE, which the client names as its trust store
+ * in javax.net.ssl.trustStore), and acts on each request's path. Its worker runs each
  * task itself: the result zip holds each uploaded file and the parameters.
  * The cloud bills per task: balances start at zero and only credit(), a Java
  * call that nothing reachable over HTTP makes, raises one.
@@ -11,15 +13,21 @@
 package com.selberio.blast2go.servicecloud;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,6 +41,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUpload;
@@ -42,6 +53,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServiceCloudStandIn {
+
+    /** Key and certificate of the stand-in, from the project's folder. */
+    public static final String KEY_STORE = "stubs/service-cloud/cloud.example.p12";
+
+    private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
 
     private static final int AGENT_RUNNING = 3;
     private static final int RESULTS_AVAILABLE = 5;
@@ -69,7 +85,9 @@ public class ServiceCloudStandIn {
         }
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
+
+    private final ServerSocket proxy;
 
     private final ScheduledExecutorService worker = Executors
             .newSingleThreadScheduledExecutor();
@@ -81,27 +99,96 @@ public class ServiceCloudStandIn {
     private final Map<String, Task> tasks = new HashMap<String, Task>();
 
     /**
-     * Starts the stand-in on a port of this machine.
+     * Starts the stand-in, and its proxy on a port of this machine.
      * 
-     * @param port to listen on, 0 for a free one
+     * @param port for the proxy to listen on, 0 for a free one
      * @param services names of the services it offers
-     * @throws IOException if the port can't be bound
+     * @throws IOException if the port can't be bound or the key not read
      */
     public ServiceCloudStandIn(int port, String... services) throws IOException {
         this.services = new HashSet<String>(Arrays.asList(services));
-        server = HttpServer.create(new InetSocketAddress(
-                InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(
+                InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
         worker.shutdownNow();
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory
+                    .getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Answers a CONNECT request, whatever host it names, and then relays the
+     * bytes both ways between the client and the stand-in.
+     */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket cloud = new Socket(
+                InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b) {
+                if ((b = in.read()) < 0) {
+                    return;
+                }
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(cloud.getOutputStream());
+                    cloud.shutdownOutput();
+                } catch (IOException closed) {
+                    // the other direction closes both sockets
+                }
+            });
+            cloud.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException closed) {
+            // the client or the stand-in went away
+        }
     }
 
     /**
@@ -310,8 +397,9 @@ public class ServiceCloudStandIn {
     /**
      * Starts the stand-in by itself.
      * 
-     * @param args the port, then the services it offers (psortb by default)
-     * @throws IOException if the port can't be bound
+     * @param args the proxy's port, then the services it offers (psortb by
+     *            default)
+     * @throws IOException if the port can't be bound or the key not read
      */
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);

@@ -22,7 +22,7 @@ public class ServiceCloudConnection {
     private static final Logger log = LoggerFactory
             .getLogger(ServiceCloudConnection.class);
 
-    private static final String SERVER_ADDRESS = "http://cloud.example/service/";
+    private static final String SERVER_ADDRESS = "https://cloud.example/service/";
 
     private static final String METHOD_NEW_TASK = "/new";
 
@@ -32,7 +32,7 @@ public class ServiceCloudConnection {
 
     private static final String METHOD_STATUS = "/status";
 
-    private static final String SERVER_DATA_ADDRESS = "http://cloud.example/data/";
+    private static final String SERVER_DATA_ADDRESS = "https://cloud.example/data/";
 
     private static final String METHOD_OUTPUT = "/output";
 

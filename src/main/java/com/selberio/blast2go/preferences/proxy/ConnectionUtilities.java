@@ -6,7 +6,7 @@ import org.apache.http.impl.client.HttpClients;
 
 /**
  * Creates the HTTP clients of Blast2GO, which connect through the proxy that
- * the JVM is set to (<code>http.proxyHost</code>, <code>http.proxyPort</code>).
+ * the JVM is set to (<code>https.proxyHost</code>, <code>https.proxyPort</code>).
  */
 public class ConnectionUtilities {
 

@@ -30,7 +30,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs each job of {@link SimpleServiceCloudImpl} against the stand-in Service
- * Cloud, reached through the JVM's proxy setting.
+ * Cloud, reached through the JVM's proxy setting, which trusts the stand-in's
+ * certificate.
  */
 public class SimpleServiceCloudImplTest {
 
@@ -51,8 +52,9 @@ public class SimpleServiceCloudImplTest {
     @Before
     public void setUp() throws IOException {
         cloud = new ServiceCloudStandIn(0, "psortb");
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(cloud.getPort()));
+        System.setProperty("javax.net.ssl.trustStore", ServiceCloudStandIn.KEY_STORE);
         B2GContextService.INSTANCE.register(IUserInfo.class, () -> KEY);
         serviceCloud = new SimpleServiceCloudImpl();
         serviceCloud.setPackResultHandler(fs -> results.add(entries(fs)));
