@@ -241,7 +241,7 @@ public class ServiceCloudStandIn {
                 reply(exchange, 200, task.zip);
             }
             break;
-        case "PUT /service/{}/output":
+        case "PUT /service/{}/stop":
             if (task == null) {
                 reply(exchange, 404, "Unknown task");
             } else {

@@ -36,7 +36,7 @@ public class ServiceCloudConnection {
 
     private static final String METHOD_OUTPUT = "/output";
 
-    private static final String METHOD_STOP = "/output";
+    private static final String METHOD_STOP = "/stop";
 
     /**
      * Sends a Request to the Service Cloud to check if it is possible for the
