@@ -292,9 +292,11 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 	public void terminate() {
 		setCanceled();
 		stillSending.set(false);
-		resultsThread.interrupt();
-		synchronized (resultsThread) {
-			resultsThread.notifyAll();
+		if (resultsThread != null) {// null until a pack was sent
+			resultsThread.interrupt();
+			synchronized (resultsThread) {
+				resultsThread.notifyAll();
+			}
 		}
 		List<RID> ridList = getRIDs();
 		for (RID rid : ridList) {

@@ -130,6 +130,8 @@ public class SimpleServiceCloudImplTest {
 
     @Test(timeout = 10000)
     public void terminateCancelsPendingTasks() throws Exception {
+        new SimpleServiceCloudImpl().terminate();// nothing sent yet
+
         cloud.credit(KEY, 1);
         assertTrue(send(PARAMETERS, fasta("a.fasta", ">a\nMKVLA\n")));
         String rid = serviceCloud.getRIDs().get(0).getID();
