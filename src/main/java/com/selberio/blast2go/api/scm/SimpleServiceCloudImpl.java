@@ -353,6 +353,7 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 			TaskStatus status = getStatus(rid.getID());
 			if (status == null) {
 				log.error("Error occurred while getting status. Continue and try again later.");
+				requestQueue.put(rid);
 				continue;
 			}
 

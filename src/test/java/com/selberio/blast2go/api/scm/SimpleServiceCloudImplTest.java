@@ -12,6 +12,7 @@ import com.selberio.blast2go.servicecloud.ServiceCloudStandIn;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,6 +95,14 @@ public class SimpleServiceCloudImplTest {
         cloud.credit(KEY, 2);
         assertTrue(send(PARAMETERS, fasta("a.fasta", ">a\nMKVLA\n")));
         assertTrue(send(PARAMETERS, fasta("b.fasta", ">b\nMSTNP\n")));
+        // the first status requests fail: the tasks are asked for again
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        Thread.sleep(3000);
+        System.setProperty("https.proxyPort", String.valueOf(cloud.getPort()));
         serviceCloud.waitForTermination();
 
         assertEquals(2, results.size());
