@@ -386,7 +386,8 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 		try {
 			FileSystem resultFs = null;
 			try {
-				resultFs = FileSystems.newFileSystem(resultPath, (ClassLoader) null);
+				resultFs = resultPath == null ? null // download failed
+						: FileSystems.newFileSystem(resultPath, (ClassLoader) null);
 			} catch (IOException e1) {
 				log.error("Could not create result File System. ", e1);
 			} catch (FileSystemNotFoundException e) {
