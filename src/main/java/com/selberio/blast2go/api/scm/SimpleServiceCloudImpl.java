@@ -365,7 +365,7 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 				getAndHandleResult(rid.getID());
 			} else if (status.equals(TaskStatus.AGENT_ERROR_EXIT_CODE)) {
 				log.info("ERROR on rid: " + rid + "\nMessage: "
-						+ status.message);
+						+ status.message.get());
 			} else if (status.equals(TaskStatus.CANCELED)) {
 				log.info("Result already canceled. " + rid);
 			} else {

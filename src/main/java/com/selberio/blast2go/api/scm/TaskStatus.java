@@ -14,7 +14,7 @@ public enum TaskStatus {
 
 	private int statusId;
 	private String statusName;
-	String message;
+	final ThreadLocal<String> message = new ThreadLocal<String>();// of the last response parsed on this thread
 	int freeSlots = 0;
 	String resultUrl;
 	private static String STATUS_ID = "STATUS_ID";
@@ -67,7 +67,7 @@ public enum TaskStatus {
 			int taskStatusId = jObject.getInt(STATUS_ID);
 			TaskStatus status = valueOf(taskStatusId);
 			if (status != null) {
-				status.message = jObject.optString(MESSAGE, null);
+				status.message.set(jObject.optString(MESSAGE, null));
 			}
 			return status;
 		} catch (JSONException e) {
