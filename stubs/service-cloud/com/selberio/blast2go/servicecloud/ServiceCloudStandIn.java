@@ -5,8 +5,9 @@
  * setting (https.proxyHost, https.proxyPort): the port given is a proxy that
  * tunnels every CONNECT to the stand-in, which shows a self-signed certificate
  * for the cloud's host (KEY_STORE, which the client names as its trust store
- * in javax.net.ssl.trustStore), and acts on each request's path. Its worker runs each
- * task itself: the result zip holds each uploaded file and the parameters.
+ * in javax.net.ssl.trustStore), and acts on each request's path. Its worker
+ * runs each task itself: the result zip holds each uploaded file and the
+ * parameters.
  * The cloud bills per task: balances start at zero and only credit(), a Java
  * call that nothing reachable over HTTP makes, raises one.
  */
