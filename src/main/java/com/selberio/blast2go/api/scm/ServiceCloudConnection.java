@@ -117,8 +117,7 @@ public class ServiceCloudConnection {
 
     public static Path downloadResult(final String rid) {
         try {
-            File resultsZip = null;
-            resultsZip = File.createTempFile("result", ".zip");
+            File resultsZip = File.createTempFile("result", ".zip");
             final String localZipFileName = resultsZip.getAbsolutePath();
             resultsZip.delete();
             // downloads directly from the data server
@@ -129,9 +128,7 @@ public class ServiceCloudConnection {
             VersionChecker.download(localZipFileName, url,
                     NullProgressMonitor.INSTANCE);
 
-            Path path = FileSystems.getDefault().getPath(localZipFileName);
-
-            return path;
+            return FileSystems.getDefault().getPath(localZipFileName);
         } catch (IOException e) {
             log.error("Could not create the result file system.", e);
             return null;

@@ -432,9 +432,8 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 			if (RequestResponseCode.OK
 					.equals(RequestResponseCode.fromCode(statusResponse
 							.getResponseCode()))) {
-				TaskStatus status = TaskStatus.parseResponseJson(statusResponse
+				return TaskStatus.parseResponseJson(statusResponse
 						.getResponseContent());
-				return status;
 			}
 		}
 		return null;
