@@ -185,13 +185,13 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 			case PAYMENT_REQUIRED:
 				log.warn("Payment Required : "
 						+ response.getResponseContent());
-				MessageNegativeBalance(response.getResponseContent());
+				messageNegativeBalance(response.getResponseContent());
 				setSendingNotAllowed();
 				break;
 			case BAD_REQUEST:
 				log.error("Request Error: "
 						+ response.getResponseContent());
-				ErrorMessageStopSending(response.getResponseContent());
+				errorMessageStopSending(response.getResponseContent());
 				setSendingNotAllowed();
 				break;
 			case TOO_MANY_REQUESTS:
@@ -216,11 +216,11 @@ public class SimpleServiceCloudImpl implements IServiceCloud {
 		} while (true);// Retry.
 	}
 
-	private void MessageNegativeBalance(String message) {
+	private void messageNegativeBalance(String message) {
 		log.info(message);
 	}
 
-	private void ErrorMessageStopSending(String errorMessage) {
+	private void errorMessageStopSending(String errorMessage) {
 		log.error(errorMessage);
 	}
 
